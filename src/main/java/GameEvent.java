@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class GameEvent {
@@ -264,7 +265,7 @@ public final class GameEvent {
         if (stepMove(event)) {
             // The owner leaves allUnits only on the call that ends the move, and rebuildSlots must
             // follow that removal.
-            Unit.allUnits.removeElement(event.owner);
+            Unit._event.removeElement(event.owner);
             Unit.rebuildSlots();
         }
     }
@@ -440,12 +441,12 @@ public final class GameEvent {
     }
 
     private static final void checkNoBlocking(GameEvent event) {
-        int size = Unit.allUnits.size();
+        int size = Unit._event.size();
 
         for (int i = 0; i < size; i++) {
             Unit unit;
             // Any living side-0 unit of tier 2 keeps this event waiting.
-            if ((unit = (Unit)Unit.allUnits.elementAt(i)).side == 0) {
+            if ((unit = (Unit)Unit._event.elementAt(i)).side == 0) {
                 if (unit.tier == 2 && unit.hp > 0) {
                     return;
                 }
@@ -1327,6 +1328,35 @@ public final class GameEvent {
         cells = new byte[list.size()][];
         list.copyInto(cells);
         int unused = 0;
+    }
+
+    /**
+     * The field order must match the stage file byte for byte (see README). Unit ids that find no
+     * unit, such as -1, leave target or owner null, so Unit.load must come first.
+     */
+    public static final void load(DataInputStream in) throws Exception {
+        int cnt = in.readByte();
+        for (int i = 0; i < cnt; i++) {
+            GameEvent event = new GameEvent(in.readByte(), in.readShort(), in.readShort(),
+                                            Unit.findById(in.readByte()));
+            event.owner = Unit.findById(in.readByte());
+            event.shortArg = in.readShort();
+            event.byteArg1 = in.readByte();
+            event.byteArg2 = in.readByte();
+            event.byteArg3 = in.readByte();
+            event.byteArg4 = in.readByte();
+            event.spread = in.readShort();
+            event.areaX = in.readByte();
+            event.areaY = in.readByte();
+            event.areaWidth = in.readByte();
+            event.areaHeight = in.readByte();
+            event.mode = in.readByte();
+            event.cycleLength = in.readByte();
+            event.checkStep = in.readByte();
+            event.deltaMain = in.readByte();
+            event.deltaCross = in.readByte();
+            events.addElement(event);
+        }
     }
 
     public static final void clearAll() {

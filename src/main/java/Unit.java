@@ -6,7 +6,7 @@ public final class Unit {
 	public byte side;
 	public static byte selectedId = -1;
 	public static byte selectedIndex;
-	public static final byte[] _equals = new byte[] { 30, 30, 30, 30, 30, 30, 60, 10 };
+	public static final byte[] phaseDurations = new byte[] { 30, 30, 30, 30, 30, 30, 60, 10 };
 	public static final byte[][] _equals2 = {
 			{ 6, 70, 0, 1, 1, 4, 50 }, { 9, 60, 0, 1, 1, 6, 50 },
 			{ 12, 80, 0, 1, 1, 4, 30 }, { 7, 90, 20, 1, 1, 3, 24 },
@@ -515,7 +515,7 @@ public final class Unit {
 	 * True on turns 0, 3, 6 and so on.
 	 */
 	public static final boolean isEveryThirdTurn() {
-		if (Game.turnCount % 3 == 0) {
+		if (GameCanvas.level % 3 == 0) {
 			return true;
 		}
 		return false;
@@ -677,12 +677,12 @@ public final class Unit {
 
 			// Refuses at full HP so no use is spent.
 			if (this.hp == this.maxHp) {
-				Scene.showMessage(6, Text.get(53), 2, 0, 16777215, -1);
+				GameEvent.addTextCommand(6, TextTable.getText(53), 2, 0, 16777215, -1);
 				return false;
 			}
 
-			Scene.addEffect(11, this.pixelX, this.pixelY + 16, 0);
-			Scene.changeHp(getPower(id), 1);
+			GameEvent.addEffect(11, this.pixelX, this.pixelY + 16, 0);
+			GameEvent.addSlideCommand(getPower(id), 1);
 		}
 
 		if (id > 57) {
@@ -692,67 +692,67 @@ public final class Unit {
 		switch (id) {
 		case 41:
 			if (this.hp == this.maxHp) {
-				Scene.showMessage(6, Text.get(53), 2, 0, 16777215, -1);
+				GameEvent.addTextCommand(6, TextTable.getText(53), 2, 0, 16777215, -1);
 				return false;
 			}
 
-			Scene.addEffect(11, this.pixelX, this.pixelY + 16, 0);
-			Scene.changeHp(10, 1);
+			GameEvent.addEffect(11, this.pixelX, this.pixelY + 16, 0);
+			GameEvent.addSlideCommand(10, 1);
 			break;
 		case 42:
 			if (this.hp == this.maxHp) {
-				Scene.showMessage(6, Text.get(53), 2, 0, 16777215, -1);
+				GameEvent.addTextCommand(6, TextTable.getText(53), 2, 0, 16777215, -1);
 				return false;
 			}
 
 			// Restores exactly the missing HP. For example, maxHp 30 and hp 12 heals 18.
 			idx = this.maxHp - this.hp;
-			Scene.addEffect(11, this.pixelX, this.pixelY + 16, 0);
-			Scene.changeHp(idx, 1);
+			GameEvent.addEffect(11, this.pixelX, this.pixelY + 16, 0);
+			GameEvent.addSlideCommand(idx, 1);
 			break;
 		case 43:
 			// Each stat boost is capped at 99, maxHp at 60 and moveRange at 10. Byte arithmetic
 			// wraps above 127, so the cap only holds while the stat stays below that.
 			this.attack += (byte) 3;
 			this.attack = this.attack >= 99 ? 99 : this.attack;
-			Scene.showMessage(6, this.displayName + "\n" + Text.get(265), 2, 0, 16777215, 16776960);
+			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(265), 2, 0, 16777215, 16776960);
 			break;
 		case 44:
 			this.defense += (byte) 3;
 			this.defense = this.defense >= 99 ? 99 : this.defense;
-			Scene.showMessage(6, this.displayName + "\n" + Text.get(266), 2, 0, 16777215, 16776960);
+			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(266), 2, 0, 16777215, 16776960);
 			break;
 		case 45:
 			this.speed += (byte) 3;
 			this.speed = this.speed >= 99 ? 99 : this.speed;
-			Scene.showMessage(6, this.displayName + "\n" + Text.get(267), 2, 0, 16777215, 16776960);
+			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(267), 2, 0, 16777215, 16776960);
 			break;
 		case 46:
 			this.luck += (byte) 3;
 			this.luck = this.luck >= 99 ? 99 : this.luck;
-			Scene.showMessage(6, this.displayName + "\n" + Text.get(268), 2, 0, 16777215, 16776960);
+			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(268), 2, 0, 16777215, 16776960);
 			break;
 		case 47:
 			this.accuracy += (byte) 3;
 			this.accuracy = this.accuracy >= 99 ? 99 : this.accuracy;
-			Scene.showMessage(6, this.displayName + "\n" + Text.get(269), 2, 0, 16777215, 16776960);
+			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(269), 2, 0, 16777215, 16776960);
 			break;
 		case 48:
 			this.magic += (byte) 3;
 			this.magic = this.magic >= 99 ? 99 : this.magic;
-			Scene.showMessage(6, this.displayName + "\n" + Text.get(270), 2, 0, 16777215, 16776960);
+			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(270), 2, 0, 16777215, 16776960);
 			break;
 		case 49:
 			this.maxHp += (byte) 5;
 			this.maxHp = this.maxHp >= 60 ? 60 : this.maxHp;
-			Scene.showMessage(6, this.displayName + "\n" + Text.get(271), 2, 0, 16777215, 16776960);
+			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(271), 2, 0, 16777215, 16776960);
 			break;
 		case 50:
 			this.moveRange += (byte) 2;
 			this.moveRange = this.moveRange >= 10 ? 10 : this.moveRange;
 			// Refills the moves left so the raised range applies at once.
 			this.movesLeft = this.moveRange;
-			Scene.showMessage(6, this.displayName + "\n" + Text.get(272), 2, 0, 16777215, 16776960);
+			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(272), 2, 0, 16777215, 16776960);
 			break;
 		case 51:
 		case 52:
@@ -769,17 +769,17 @@ public final class Unit {
 	}
 
 	/**
-	 * With subclass set, the unit takes the option row[Game.selectedOption] and its stats are
+	 * With subclass set, the unit takes the option row[GameCanvas.selectedOption] and its stats are
 	 * reset from statTable, with level set to 0. Otherwise it advances to row[0] and keeps its
 	 * stats.
 	 */
 	public final void changeJob(boolean subclass) {
 		byte[] row = buildJobBytes(this.jobId);
-		Scene.target = this;
-		Scene.actor = this;
-		Scene.addEffect(11, this.pixelX, this.pixelY + 16, 0);
+		GameEvent.firstActor = this;
+		GameEvent.secondActor = this;
+		GameEvent.addEffect(11, this.pixelX, this.pixelY + 16, 0);
 		if (subclass) {
-			this.jobId = row[Game.selectedOption];
+			this.jobId = row[GameCanvas.selectedOption];
 			byte[] g = statTable[this.jobId];
 			this.attack = g[0];
 			this.defense = g[1];
@@ -811,8 +811,8 @@ public final class Unit {
 			}
 		} else {
 			this.jobId = row[0];
-			Scene.showMessage(6, this.displayName + Text.get(54), 2, 0, 16777215, 16776960);
-			Scene.pushEvent(2, this, true);
+			GameEvent.addTextCommand(6, this.displayName + TextTable.getText(54), 2, 0, 16777215, 16776960);
+			GameEvent.addRollCommand(2, this, true);
 		}
 
 		this.setJobName(this.jobId);
@@ -1176,7 +1176,7 @@ public final class Unit {
 		player.gridY = selected.gridY;
 		player.pixelX = player.gridX * 16;
 		player.pixelY = player.gridY * 16;
-		Game.centerOn(player.pixelX, player.pixelY);
+		GameCanvas.centerView(player.pixelX, player.pixelY);
 	}
 
 	public static final void setPlayerPos(int gridX, int gridY) {
@@ -1185,7 +1185,7 @@ public final class Unit {
 		player.gridY = (byte) gridY;
 		player.pixelX = player.gridX * 16;
 		player.pixelY = player.gridY * 16;
-		Game.centerOn(player.pixelX, player.pixelY);
+		GameCanvas.centerView(player.pixelX, player.pixelY);
 	}
 
 	public static final void clearTarget() {
@@ -1215,7 +1215,7 @@ public final class Unit {
 		setGridPos(u, pendingX, pendingY);
 		setGridPos(player, pendingX, pendingY);
 		selected = u;
-		Game.centerOn(player.pixelX, player.pixelY);
+		GameCanvas.centerView(player.pixelX, player.pixelY);
 		sortByY();
 	}
 
@@ -1308,7 +1308,7 @@ public final class Unit {
 		u.extraDef = template.extraDef;
 		initUnit(u);
 		_event.addElement(u);
-		Scene.addUnitEvent(0, 6, u);
+		GameEvent.addActivateEvent(0, 6, u);
 		// Required so findById and findAt can see the new unit.
 		rebuildSlots();
 	}
@@ -1382,7 +1382,7 @@ public final class Unit {
 		int job = 0;
 		byte weapon = 0;
 		byte type;
-		switch (type = (byte) (100 + Game.random(1, 4))) {
+		switch (type = (byte) (100 + GameCanvas.randomRange(1, 4))) {
 		case 101:
 			job = level < 5 ? 5 : 9;
 			weapon = jobWeapons[0][randomRange(0, jobWeapons[0].length - 1)];
@@ -1413,11 +1413,11 @@ public final class Unit {
 
 		byte[] bonus = getStatBonuses(u, type, job);
 		byte[] base = statTable[job];
-		int attackRoll = Game.random(-3, 0);
-		int speedRoll = Game.random(-2, 0);
-		int accuracyRoll = Game.random(-2, 0);
-		int magicRoll = Game.random(-2, 0);
-		int luckRoll = Game.random(-5, 0);
+		int attackRoll = GameCanvas.randomRange(-3, 0);
+		int speedRoll = GameCanvas.randomRange(-2, 0);
+		int accuracyRoll = GameCanvas.randomRange(-2, 0);
+		int magicRoll = GameCanvas.randomRange(-2, 0);
+		int luckRoll = GameCanvas.randomRange(-5, 0);
 		// stat = base + growth*level/100 + roll. For example, job 5 at level 4 uses
 		// growthTable[2]: attack is 7 + 35*4/100 = 8, then a roll of -3..0.
 		u.attack = (byte) (base[0] + bonus[0] * level / 100 + attackRoll);
@@ -1446,7 +1446,7 @@ public final class Unit {
 	 * Any negative roll becomes 0.
 	 */
 	public static final byte randomRange(int min, int max) {
-		byte val = (byte) Game.random(min, max);
+		byte val = (byte) GameCanvas.randomRange(min, max);
 		if (val <= 0) {
 			val = 0;
 		}
@@ -1541,39 +1541,39 @@ public final class Unit {
 
 	public final void updateName() {
 		if (this.typeId < 9) {
-			this.displayName = Text.get(132 + this.typeId);
+			this.displayName = TextTable.getText(132 + this.typeId);
 		} else if (this.typeId < 20) {
-			this.displayName = Text.get(141);
+			this.displayName = TextTable.getText(141);
 		} else if (this.typeId < 70) {
-			if (Game.chapter == 0) {
-				this.displayName = Text.get(142);
-			} else if (Game.chapter == 7) {
-				this.displayName = Text.get(166 + this.weaponId);
+			if (GameCanvas.difficulty == 0) {
+				this.displayName = TextTable.getText(142);
+			} else if (GameCanvas.difficulty == 7) {
+				this.displayName = TextTable.getText(166 + this.weaponId);
 			} else {
-				this.displayName = Text.get(144);
+				this.displayName = TextTable.getText(144);
 			}
 		} else if (this.typeId < 90) {
-			this.displayName = Text.get(144);
+			this.displayName = TextTable.getText(144);
 		} else if (this.typeId <= 100) {
 			// Ids 96..100 read text 145..149; ids 90..95 give offsets below 145.
-			this.displayName = Text.get(145 + (this.typeId - 96));
+			this.displayName = TextTable.getText(145 + (this.typeId - 96));
 		} else if (this.typeId == 101) {
-			this.displayName = Text.get(150);
+			this.displayName = TextTable.getText(150);
 		} else if (this.typeId == 102) {
-			this.displayName = Text.get(151);
+			this.displayName = TextTable.getText(151);
 		} else if (this.typeId == 103) {
-			this.displayName = Text.get(152);
+			this.displayName = TextTable.getText(152);
 		} else if (this.typeId == 104) {
-			this.displayName = Text.get(153);
+			this.displayName = TextTable.getText(153);
 		} else if (this.typeId < 140) {
-			this.displayName = Text.get(143);
+			this.displayName = TextTable.getText(143);
 		} else if (this.typeId < 160) {
-			this.displayName = Text.get(166 + this.weaponId);
+			this.displayName = TextTable.getText(166 + this.weaponId);
 		}
 	}
 
 	public final void setJobName(int jobId) {
-		this.jobName = Text.get(154 + jobId);
+		this.jobName = TextTable.getText(154 + jobId);
 	}
 
 	/**
@@ -1624,7 +1624,7 @@ public final class Unit {
 		case 102:
 		case 103:
 		case 104:
-			icon = (byte) Game.random(6, 7);
+			icon = (byte) GameCanvas.randomRange(6, 7);
 			u.iconIndex = icon;
 			return;
 		case 97:
@@ -1703,38 +1703,38 @@ public final class Unit {
 		switch (type) {
 		case 1:
 			if (u.tier == 2) {
-				u.sprite = Game.weaponSprites[3];
+				u.sprite = GameCanvas.weaponSprites[3];
 			} else {
-				u.sprite = Game.weaponSprites[2];
+				u.sprite = GameCanvas.weaponSprites[2];
 			}
 			
 			if (u.jobId == 8 || u.jobId == 12) {
-				u.portrait = Game.portraits[1];
+				u.portrait = GameCanvas.portraits[1];
 				break;
 			}
 			
-			u.portrait = Game.portraits[0];
+			u.portrait = GameCanvas.portraits[0];
 			break;
 		case 2:
 			if (u.tier == 2) {
-				u.sprite = Game.weaponSprites[5];
+				u.sprite = GameCanvas.weaponSprites[5];
 			} else {
-				u.sprite = Game.weaponSprites[4];
+				u.sprite = GameCanvas.weaponSprites[4];
 			}
 			
 			if (u.jobId == 8 || u.jobId == 12) {
-				u.portrait = Game.portraits[2];
+				u.portrait = GameCanvas.portraits[2];
 			}
 			break;
 		case 4:
 			if (u.tier == 2) {
-				u.sprite = Game.weaponSprites[1];
+				u.sprite = GameCanvas.weaponSprites[1];
 			} else {
-				u.sprite = Game.weaponSprites[0];
+				u.sprite = GameCanvas.weaponSprites[0];
 			}
 			
 			if (u.jobId == 5 || u.jobId == 9) {
-				u.portrait = Game.portraits[3];
+				u.portrait = GameCanvas.portraits[3];
 			}
 			break;
 		default:
@@ -1875,7 +1875,7 @@ public final class Unit {
 	 */
 	public static final int getDodgeRate(Unit u) {
 		int rate = getSpeedValue(u) * 2 + u.luck
-				+ Game.terrainBonus(Game.tileAt(u.gridX, u.gridY));
+				+ GameCanvas.terrainBonus(GameCanvas.tileAt(u.gridX, u.gridY));
 		if (rate > 200) {
 			rate = 200;
 		}
@@ -2266,7 +2266,7 @@ public final class Unit {
 					dist = Math.abs(u.gridX - x) + Math.abs(u.gridY - y);
 					if (dist <= 5) {
 						int power = getTotalPower(u);
-						if (Game.isFriendly(actor, u)) {
+						if (GameCanvas.isFriendly(actor, u)) {
 							total += power - dist * 2;
 						} else {
 							total += -power + dist * 2;
@@ -2275,11 +2275,11 @@ public final class Unit {
 				}
 			}
 
-			if (Game.tileAt(x, y) == 6) {
+			if (GameCanvas.tileAt(x, y) == 6) {
 				total += 15;
 			}
 
-			if (Game.tileAt(x, y) == 7) {
+			if (GameCanvas.tileAt(x, y) == 7) {
 				total += 25;
 			}
 

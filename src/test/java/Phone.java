@@ -1,0 +1,54 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: MicroEmulator's default device, set up once as its Headless start does, and a
+ * fresh game on stage 0, made and loaded as GameMIDlet.startApp does.
+ */
+public final class Phone {
+    private static boolean ready;
+
+    public static GameCanvas startStage() throws Exception {
+        if (!ready) {
+            EmulatorContext context = new EmulatorContext() {
+                private final DisplayComponent display = new NoUiDisplayComponent();
+                private final InputMethod input = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() { return display; }
+                public InputMethod getDeviceInputMethod() { return input; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fonts; }
+                public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { return false; }
+            };
+            new Common(context).initParams(new ArrayList(), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            ready = true;
+        }
+        Unit.resetAll(true);
+        GameEvent.clearAll();
+        GameEvent.firedMask = 0;
+        GameEvent.doneMask = 0;
+        GameCanvas.difficulty = 0;
+        GameCanvas.level = 0;
+        GameCanvas.dialogOpen = false;
+        GameCanvas.screenState = 0;
+        GameMIDlet.canvas = new GameCanvas();
+        GameMIDlet.canvas.loadStage();
+        return GameMIDlet.canvas;
+    }
+}
