@@ -90,6 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (running) {
             tick();
             repaint();
+            serviceRepaints();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
