@@ -118,6 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!dialogOpen && drawCommandShown() && (pressed || ++shownTicks >= commandTicks)) {
+            writeBack((short[])GameEvent.drawCommands.elementAt(0));
             GameEvent.drawCommands.removeElementAt(0);
             shownTicks = 0;
         }
@@ -132,6 +133,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameEvent.events.removeElement(GameEvent.finishedEvents.elementAt(i));
         }
         GameEvent.finishedEvents.removeAllElements();
+    }
+
+    // A slide's new hp, an experience command's rest and a roll's gains go to their unit as the
+    // command is taken off; the roll is for the unit that resolveCombat takes as the attacker.
+    private static final void writeBack(short[] cmd) {
+        if (cmd[0] == 8) {
+            GameEvent.secondActor.hp = (byte)cmd[5];
+        } else if (cmd[0] == 5) {
+            Unit.findById(cmd[5]).spare = (byte)cmd[1];
+        } else if (cmd[0] == 2) {
+            Unit unit = GameEvent.firstActor.tier == 2 ? GameEvent.secondActor : GameEvent.firstActor;
+            unit.attack += cmd[1];
+            unit.defense += cmd[2];
+            unit.speed += cmd[3];
+            unit.accuracy += cmd[4];
+            unit.magic += cmd[5];
+            unit.luck += cmd[6];
+            unit.maxHp += cmd[7];
+            unit.moveRange += cmd[8];
+        }
     }
 
     private static final boolean drawCommandShown() {

@@ -51,4 +51,12 @@ public final class Phone {
         GameMIDlet.canvas.loadStage();
         return GameMIDlet.canvas;
     }
+
+    /** Ticks the canvas until it has shown and taken off every queued draw command. */
+    public static void showCommands(GameCanvas canvas) {
+        for (int i = 0; i < 200 && GameEvent.drawCommands.size() > 0; i++) {
+            canvas.tick();
+        }
+        org.junit.Assert.assertEquals(0, GameEvent.drawCommands.size());
+    }
 }

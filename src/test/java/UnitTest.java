@@ -120,6 +120,8 @@ public class UnitTest {
         assertEquals(54, herb[1]);
         assertArrayEquals(new short[] {8, 32, 96, 0, 15, 22, 1}, (short[])GameEvent.drawCommands.elementAt(0));
         assertEquals(11, ((short[])GameEvent.effects.elementAt(0))[0]);
+        Phone.showCommands(canvas);
+        assertEquals(22, hero.hp);
 
         hero.addPerk((byte)43);
         hero.attack = 98;
@@ -141,6 +143,16 @@ public class UnitTest {
         short[] roll = (short[])GameEvent.drawCommands.lastElement();
         assertArrayEquals(new short[] {2, 3, 4, 3, 3, 2, 2, 4, 1, 0, 1}, roll);
         assertFalse(squire.perks.contains(crest));
+
+        byte[] before = {squire.attack, squire.defense, squire.speed, squire.accuracy, squire.magic,
+                         squire.luck, squire.maxHp, squire.moveRange};
+        Phone.showCommands(canvas);
+        byte[] after = {squire.attack, squire.defense, squire.speed, squire.accuracy, squire.magic,
+                        squire.luck, squire.maxHp, squire.moveRange};
+        byte[] gains = Unit.getRow(squire.jobId);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(before[i] + gains[i], after[i]);
+        }
     }
 
     @Test
