@@ -93,12 +93,10 @@ public class BattleTest {
         assertEquals(0, roll[10]);
 
         int rest = ((short[])GameEvent.drawCommands.elementAt(0))[1];
-        byte[] before = {squire.attack, squire.defense, squire.speed, squire.accuracy, squire.magic,
-                         squire.luck, squire.maxHp, squire.moveRange};
+        byte[] before = Phone.stats(squire);
         Phone.showCommands(canvas);
         assertEquals(rest, squire.spare);
-        byte[] after = {squire.attack, squire.defense, squire.speed, squire.accuracy, squire.magic,
-                        squire.luck, squire.maxHp, squire.moveRange};
+        byte[] after = Phone.stats(squire);
         for (int i = 0; i < 8; i++) {
             assertEquals(before[i] + roll[i + 1], after[i]);
         }

@@ -59,4 +59,9 @@ public final class Phone {
         }
         org.junit.Assert.assertEquals(0, GameEvent.drawCommands.size());
     }
+
+    /** The eight stats in the order of a roll command's gains. */
+    public static byte[] stats(Unit u) {
+        return new byte[] {u.attack, u.defense, u.speed, u.accuracy, u.magic, u.luck, u.maxHp, u.moveRange};
+    }
 }

@@ -144,11 +144,9 @@ public class UnitTest {
         assertArrayEquals(new short[] {2, 3, 4, 3, 3, 2, 2, 4, 1, 0, 1}, roll);
         assertFalse(squire.perks.contains(crest));
 
-        byte[] before = {squire.attack, squire.defense, squire.speed, squire.accuracy, squire.magic,
-                         squire.luck, squire.maxHp, squire.moveRange};
+        byte[] before = Phone.stats(squire);
         Phone.showCommands(canvas);
-        byte[] after = {squire.attack, squire.defense, squire.speed, squire.accuracy, squire.magic,
-                        squire.luck, squire.maxHp, squire.moveRange};
+        byte[] after = Phone.stats(squire);
         byte[] gains = Unit.getRow(squire.jobId);
         for (int i = 0; i < 8; i++) {
             assertEquals(before[i] + gains[i], after[i]);
