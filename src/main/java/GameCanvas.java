@@ -49,7 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector dialogLines;
     private int key;
     private int shownTicks;
-    private boolean running;
+    // The loop's thread; the loop ends when this is no longer it.
+    private Thread loop;
 
     public GameCanvas() {
         screenWidth = getWidth();
@@ -78,16 +79,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void start() {
-        running = true;
-        new Thread(this).start();
+        loop = new Thread(this);
+        loop.start();
     }
 
     public final void stop() {
-        running = false;
+        loop = null;
     }
 
     public void run() {
-        while (running) {
+        while (loop == Thread.currentThread()) {
             tick();
             repaint();
             serviceRepaints();

@@ -569,8 +569,8 @@ public final class Unit {
 	}
 
 	/**
-	 * Returns the index in perks of the first entry that passes the switch, or -1. The case labels
-	 * have no break, so jobs 0, 5 and 7 also test ids 53 and 51, and jobs 1 and 6 also test 51.
+	 * Returns the index in perks of the first crest that fits the job, as matchesAction pairs them,
+	 * or -1.
 	 */
 	public final int findActionSlot() {
 		for (int i = 0; i < this.perks.size(); ++i) {
@@ -583,11 +583,13 @@ public final class Unit {
 				if (id == 52) {
 					return i;
 				}
+				break;
 			case 1:
 			case 6:
 				if (id == 53) {
 					return i;
 				}
+				break;
 			case 8:
 				if (id == 51) {
 					return i;
@@ -946,7 +948,7 @@ public final class Unit {
 	/**
 	 * Growth per stat, as a percent per level. Types 0, 1, 6, 7 and 8 choose their own row; every
 	 * other type uses the row for its job. Perk 54 adds 10 to the first four values and perk 55 to
-	 * the last three, writing into the row that is returned.
+	 * the next three, in a copy of the row, so growthTable itself stays as it is.
 	 */
 	public static final byte[] getStatBonuses(Unit u, int type, int jobId) {
 		byte[] row = null;
@@ -989,6 +991,9 @@ public final class Unit {
 			}
 		}
 
+		byte[] copy = new byte[row.length];
+		System.arraycopy(row, 0, copy, 0, row.length);
+		row = copy;
 		for (int i = 0; i < u.perks.size(); ++i) {
 			byte[] d = (byte[]) u.perks.elementAt(i);
 			byte id = d[0];

@@ -100,6 +100,10 @@ public class BattleTest {
         for (int i = 0; i < 8; i++) {
             assertEquals(before[i] + roll[i + 1], after[i]);
         }
+
+        squire.addPerk((byte)54);
+        int growth = Unit.getStatBonuses(squire, squire.typeId, squire.jobId)[0];
+        assertEquals(growth, Unit.getStatBonuses(squire, squire.typeId, squire.jobId)[0]);
     }
 
     @Test

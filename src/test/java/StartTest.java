@@ -59,6 +59,27 @@ public class StartTest {
     }
 
     @Test
+    public void resumeRightAfterPauseRunsOneLoop() throws Exception {
+        canvas.start();
+        canvas.stop();
+        canvas.start();
+        Thread.sleep(400);
+        int loops = 0;
+        Thread[] threads = (Thread[])Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
+        for (int i = 0; i < threads.length; i++) {
+            StackTraceElement[] frames = threads[i].getStackTrace();
+            for (int j = 0; j < frames.length; j++) {
+                if (frames[j].getClassName().equals("GameCanvas") && frames[j].getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        canvas.stop();
+        Thread.sleep(200);
+        assertEquals(1, loops);
+    }
+
+    @Test
     public void blinkTogglesItsTargetAndEnds() {
         GameEvent.events.removeAllElements();
         Unit enemy = Unit.findById(20);

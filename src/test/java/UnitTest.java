@@ -170,7 +170,9 @@ public class UnitTest {
         squire.level = 7;
         assertFalse(squire.hasPendingAction(false));
         squire.addPerk((byte)51);
-        assertEquals(1, squire.findActionSlot());
+        assertEquals(-1, squire.findActionSlot());
+        squire.addPerk((byte)52);
+        assertEquals(2, squire.findActionSlot());
         assertTrue(squire.hasPendingAction(true));
         squire.level = 8;
         assertFalse(squire.hasPendingAction(true));
