@@ -65,9 +65,9 @@ public class StartTest {
         canvas.start();
         Thread.sleep(400);
         int loops = 0;
-        Thread[] threads = (Thread[])Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
-        for (int i = 0; i < threads.length; i++) {
-            StackTraceElement[] frames = threads[i].getStackTrace();
+        Object[] traces = Thread.getAllStackTraces().values().toArray();
+        for (int i = 0; i < traces.length; i++) {
+            StackTraceElement[] frames = (StackTraceElement[])traces[i];
             for (int j = 0; j < frames.length; j++) {
                 if (frames[j].getClassName().equals("GameCanvas") && frames[j].getMethodName().equals("run")) {
                     loops++;
