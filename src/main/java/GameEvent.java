@@ -265,7 +265,7 @@ public final class GameEvent {
         if (stepMove(event)) {
             // The owner leaves allUnits only on the call that ends the move, and rebuildSlots must
             // follow that removal.
-            Unit._event.removeElement(event.owner);
+            Unit.allUnits.removeElement(event.owner);
             Unit.rebuildSlots();
         }
     }
@@ -441,12 +441,12 @@ public final class GameEvent {
     }
 
     private static final void checkNoBlocking(GameEvent event) {
-        int size = Unit._event.size();
+        int size = Unit.allUnits.size();
 
         for (int i = 0; i < size; i++) {
             Unit unit;
             // Any living side-0 unit of tier 2 keeps this event waiting.
-            if ((unit = (Unit)Unit._event.elementAt(i)).side == 0) {
+            if ((unit = (Unit)Unit.allUnits.elementAt(i)).side == 0) {
                 if (unit.tier == 2 && unit.hp > 0) {
                     return;
                 }

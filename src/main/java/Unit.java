@@ -7,7 +7,7 @@ public final class Unit {
 	public static byte selectedId = -1;
 	public static byte selectedIndex;
 	public static final byte[] phaseDurations = new byte[] { 30, 30, 30, 30, 30, 30, 60, 10 };
-	public static final byte[][] _equals2 = {
+	public static final byte[][] itemTable = {
 			{ 6, 70, 0, 1, 1, 4, 50 }, { 9, 60, 0, 1, 1, 6, 50 },
 			{ 12, 80, 0, 1, 1, 4, 30 }, { 7, 90, 20, 1, 1, 3, 24 },
 			{ 8, 65, 0, 1, 2, 7, 23 }, { 14, 80, 0, 1, 1, 3, 30 },
@@ -28,13 +28,13 @@ public final class Unit {
 			{ 1, 55, 0, 0, 100, 20, 10 }, { 10, 100, 0, 1, 1, 4, 22 },
 			{ 10, 100, 0, 1, 100, 4, 15 }, { 5, 100, 0, 1, 1, 4, 18 },
 			{ 6, 100, 0, 1, 1, 4, 4 }, { 6, 100, 0, 1, 1, 4, 15 } };
-	public static final short[] _prices = { 1000, 1500, 3000, 3880, 3450, 8000,
+	public static final short[] itemPrices = { 1000, 1500, 3000, 3880, 3450, 8000,
 			8000, 12000, 7000, 1200, 3200, 4500, 1500, 15000, 6400, 880, 1560,
 			2560, 5000, 18000, 4500, 1200, 2000, 2800, 5500, 2300, 9000, 4800,
 			2400, 3000, 3500, 4000, 2400, 8000, 8880, 2200, 4500, 10000, 10000,
 			10000, 1200, 3000, 10000, 10000, 10000, 10000, 10000, 10000, 10000,
 			10000, 10000, 10000, 10000, 10000, 10000, 10000 };
-	public static Vector _event = new Vector();
+	public static Vector allUnits = new Vector();
 	public static Unit[] unitSlots;
 	public static Unit player = new Unit((byte) 2);
 	public static Unit focus;
@@ -194,9 +194,9 @@ public final class Unit {
 	 */
 	public static final void updateTargetFlags(boolean b) {
 		Unit t = null;
-		int len = _event.size();
+		int len = allUnits.size();
 		for (int i = 0; i < len; ++i) {
-			t = (Unit) _event.elementAt(i);
+			t = (Unit) allUnits.elementAt(i);
 			if (t.side == 0 && t.active) {
 				if (b) {
 					t.clearFlag((byte) 7);
@@ -209,7 +209,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Table lookups take item ids from 1; any id of 0 or below reads as 0. _equals2 row id-1 holds
+	 * Table lookups take item ids from 1; any id of 0 or below reads as 0. itemTable row id-1 holds
 	 * power, accuracy, armor, targets, hits, defense bonus and uses, in that column order. Ids
 	 * above the table length throw.
 	 */
@@ -217,7 +217,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return _equals2[(byte) (id - 1)][0];
+			return itemTable[(byte) (id - 1)][0];
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return _equals2[(byte) (id - 1)][1];
+			return itemTable[(byte) (id - 1)][1];
 		}
 	}
 
@@ -233,7 +233,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return _equals2[(byte) (id - 1)][2];
+			return itemTable[(byte) (id - 1)][2];
 		}
 	}
 
@@ -241,7 +241,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return _equals2[(byte) (id - 1)][3];
+			return itemTable[(byte) (id - 1)][3];
 		}
 	}
 
@@ -249,7 +249,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return _equals2[(byte) (id - 1)][4];
+			return itemTable[(byte) (id - 1)][4];
 		}
 	}
 
@@ -257,7 +257,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return _equals2[(byte) (id - 1)][5];
+			return itemTable[(byte) (id - 1)][5];
 		}
 	}
 
@@ -271,7 +271,7 @@ public final class Unit {
 		} else if (id <= 0) {
 			return 0;
 		} else {
-			return _equals2[(byte) (id - 1)][6];
+			return itemTable[(byte) (id - 1)][6];
 		}
 	}
 
@@ -308,13 +308,13 @@ public final class Unit {
 	}
 
 	/**
-	 * _prices is indexed by id-1, the same way as _equals2.
+	 * itemPrices is indexed by id-1, the same way as itemTable.
 	 */
 	public static final int getPrice(byte id) {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return _prices[(byte) (id - 1)];
+			return itemPrices[(byte) (id - 1)];
 		}
 	}
 
@@ -1249,7 +1249,7 @@ public final class Unit {
 
 	/**
 	 * Spawned units use ids 74..89. A dead entry, inactive with hp 0 or below, is dropped from
-	 * _event so its id can be reused. Returns -1 when all 16 are in use.
+	 * allUnits so its id can be reused. Returns -1 when all 16 are in use.
 	 */
 	private static final int findFreeId() {
 		for (int i = 74; i < 90; ++i) {
@@ -1259,7 +1259,7 @@ public final class Unit {
 			}
 
 			if (!u.active && u.hp <= 0) {
-				_event.removeElement(u);
+				allUnits.removeElement(u);
 				return i;
 			}
 		}
@@ -1312,7 +1312,7 @@ public final class Unit {
 		u.bonusC = template.bonusC;
 		u.extraDef = template.extraDef;
 		initUnit(u);
-		_event.addElement(u);
+		allUnits.addElement(u);
 		GameEvent.addActivateEvent(0, 6, u);
 		// Required so findById and findAt can see the new unit.
 		rebuildSlots();
@@ -1358,7 +1358,7 @@ public final class Unit {
 			Unit existing = findById(u.typeId);
 			if (existing == null) {
 				initUnit(u);
-				_event.addElement(u);
+				allUnits.addElement(u);
 			} else {
 				existing.gridX = u.gridX;
 				existing.gridY = u.gridY;
@@ -1475,17 +1475,17 @@ public final class Unit {
 		u.gridY = (byte) gridY;
 		initUnit(u);
 		u.displayName = "??";
-		_event.addElement(u);
+		allUnits.addElement(u);
 		rebuildSlots();
 	}
 
 	/**
-	 * unitSlots is a copy of _event and must be rebuilt after every add or remove.
+	 * unitSlots is a copy of allUnits and must be rebuilt after every add or remove.
 	 */
 	public static final void rebuildSlots() {
 		unitSlots = null;
-		unitSlots = new Unit[_event.size()];
-		_event.copyInto(unitSlots);
+		unitSlots = new Unit[allUnits.size()];
+		allUnits.copyInto(unitSlots);
 	}
 
 	public static final void revive(Unit u) {
@@ -2239,7 +2239,7 @@ public final class Unit {
 	 */
 	public static final void resetAll(boolean full) {
 		if (full) {
-			_event.removeAllElements();
+			allUnits.removeAllElements();
 			unitSlots = null;
 			spawnList.removeAllElements();
 			gold = 3000;
@@ -2263,10 +2263,10 @@ public final class Unit {
 			int total = 0;
 			Unit u = null;
 			int dist = 0;
-			int len = _event.size();
+			int len = allUnits.size();
 
 			for (int i = 0; i < len; ++i) {
-				u = (Unit) _event.elementAt(i);
+				u = (Unit) allUnits.elementAt(i);
 				if (u.side == 0 && u.active) {
 					dist = Math.abs(u.gridX - x) + Math.abs(u.gridY - y);
 					if (dist <= 5) {

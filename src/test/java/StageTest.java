@@ -134,7 +134,7 @@ public class StageTest {
         assertEquals(10, Unit.gold);
         assertSame(hero, Unit.findById(0));
         Unit.resetAll(true);
-        assertEquals(0, Unit._event.size());
+        assertEquals(0, Unit.allUnits.size());
         assertNull(Unit.findById(0));
         assertEquals(3000, Unit.gold);
 

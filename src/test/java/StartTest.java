@@ -180,6 +180,6 @@ public class StartTest {
         assertEquals(6, owner.gridY);
         assertEquals(96, owner.pixelY);
         assertNull(Unit.findById(21));
-        assertFalse(Unit._event.contains(owner));
+        assertFalse(Unit.allUnits.contains(owner));
     }
 }
