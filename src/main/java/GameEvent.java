@@ -576,9 +576,9 @@ public final class GameEvent {
         byte[] chances;
         int length;
         short[] cmd;
-        (cmd = new short[(length = (chances = Unit.getStatBonuses(unit, unit.typeId, unit.jobId)).length) + 3])[0] = (short)opcode;
+        (cmd = new short[(length = (chances = Unit.getGrowthRates(unit, unit.typeId, unit.jobId)).length) + 3])[0] = (short)opcode;
         if (useFixed) {
-            byte[] fixed = Unit.getRow((int)unit.jobId);
+            byte[] fixed = Unit.getClassChangeGains((int)unit.jobId);
             for (int i = 0; i < length; i++) {
                 cmd[i + 1] = (short)fixed[i];
             }
@@ -593,44 +593,44 @@ public final class GameEvent {
                     cmd[j + 1] = 1;
                     switch (j) {
                         case 0:
-                            // A stat already at or above its phaseDurations entry gets 0 even
+                            // A stat already at or above its statCaps entry gets 0 even
                             // after a successful roll. Indices past 7 keep the rolled 1.
-                            if (unit.attack >= Unit.phaseDurations[j]) {
+                            if (unit.attack >= Unit.statCaps[j]) {
                                 cmd[j + 1] = 0;
                             }
                             break;
                         case 1:
-                            if (unit.defense >= Unit.phaseDurations[j]) {
+                            if (unit.defense >= Unit.statCaps[j]) {
                                 cmd[j + 1] = 0;
                             }
                             break;
                         case 2:
-                            if (unit.speed >= Unit.phaseDurations[j]) {
+                            if (unit.speed >= Unit.statCaps[j]) {
                                 cmd[j + 1] = 0;
                             }
                             break;
                         case 3:
-                            if (unit.accuracy >= Unit.phaseDurations[j]) {
+                            if (unit.accuracy >= Unit.statCaps[j]) {
                                 cmd[j + 1] = 0;
                             }
                             break;
                         case 4:
-                            if (unit.magic >= Unit.phaseDurations[j]) {
+                            if (unit.magic >= Unit.statCaps[j]) {
                                 cmd[j + 1] = 0;
                             }
                             break;
                         case 5:
-                            if (unit.luck >= Unit.phaseDurations[j]) {
+                            if (unit.luck >= Unit.statCaps[j]) {
                                 cmd[j + 1] = 0;
                             }
                             break;
                         case 6:
-                            if (unit.maxHp >= Unit.phaseDurations[j]) {
+                            if (unit.maxHp >= Unit.statCaps[j]) {
                                 cmd[j + 1] = 0;
                             }
                             break;
                         case 7:
-                            if (unit.moveRange >= Unit.phaseDurations[j]) {
+                            if (unit.moveRange >= Unit.statCaps[j]) {
                                 cmd[j + 1] = 0;
                             }
                     }
@@ -1189,10 +1189,10 @@ public final class GameEvent {
 
     public static final boolean tryApplyItem(Unit unit, byte item) {
         int unused = 0;
-        boolean levelAdded = false;
+        boolean stored = false;
 
         boolean added;
-        // Item ids 41 and up are perks. Only when adding fails is addSpawnLevel tried. Returns
+        // Item ids 41 and up are perks. Only when adding fails is addStoreItem tried. Returns
         // false only when neither succeeds.
         if (item >= 41) {
             added = unit.addPerk(item);
@@ -1201,10 +1201,10 @@ public final class GameEvent {
         }
 
         if (!(added)) {
-            levelAdded = Unit.addSpawnLevel((int)item);
+            stored = Unit.addStoreItem((int)item);
         }
 
-        if (!added && !levelAdded) {
+        if (!added && !stored) {
             addTextCommand(6, TextTable.getText(59, TextTable.getText(45)), 2, 0, 16777215, 16777215);
             return false;
         }
@@ -1214,7 +1214,7 @@ public final class GameEvent {
                               TextTable.getText(166 + item)).toString(), 2, 0, 16777215, 16776960);
         }
 
-        if (levelAdded) {
+        if (stored) {
             addTextCommand(6, new StringBuffer().append(TextTable.getText(55)).append(
                               TextTable.getText(166 + item)).append("\n").append(TextTable.getText(57)).
                               append("，").append(TextTable.getText(58, TextTable.getText(45))).toString(),

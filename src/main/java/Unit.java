@@ -6,7 +6,7 @@ public final class Unit {
 	public byte side;
 	public static byte selectedId = -1;
 	public static byte selectedIndex;
-	public static final byte[] phaseDurations = new byte[] { 30, 30, 30, 30, 30, 30, 60, 10 };
+	public static final byte[] statCaps = new byte[] { 30, 30, 30, 30, 30, 30, 60, 10 };
 	public static final byte[][] itemTable = {
 			{ 6, 70, 0, 1, 1, 4, 50 }, { 9, 60, 0, 1, 1, 6, 50 },
 			{ 12, 80, 0, 1, 1, 4, 30 }, { 7, 90, 20, 1, 1, 3, 24 },
@@ -42,10 +42,10 @@ public final class Unit {
 	public static Unit homeUnit;
 	public static Unit selected;
 	public static Unit reserve;
-	public static Vector spawnList = new Vector();
+	public static Vector storeItems = new Vector();
 	public static byte[][] tableCache = null;
 	public static int gold = 3000;
-	public static final byte[][] weaponTable = {
+	public static final byte[][] classChangeGains = {
 			{ 3, 4, 3, 3, 2, 2, 4, 1 }, { 0, 3, 4, 2, 3, 4, 3, 1 }, { 1, 1, 0, 1, 0, 1, 2, 0 },
 			{ 0, 0, 1, 0, 2, 3, 1, 0 }, { 0, 0, 0, 1, 1, 2, 2, 0 }, { 1, 0, 0, 1, 0, 1, 3, 2 },
 			{ 2, 4, 3, 4, 2, 2, 4, 1 }, { 0, 3, 3, 3, 3, 4, 4, 1 }, { 2, 3, 3, 4, 3, 2, 4, 1 },
@@ -265,7 +265,7 @@ public final class Unit {
 	 * The second byte of each item entry is its remaining uses. Ids 41 and up take a fixed count
 	 * from getSpecialValue, not from the table.
 	 */
-	public static final int getCooldown(byte id) {
+	public static final int getUses(byte id) {
 		if (id >= 41) {
 			return getSpecialValue(id, false);
 		} else if (id <= 0) {
@@ -329,7 +329,7 @@ public final class Unit {
 		} else {
 			byte[] u = new byte[2];
 			u[0] = id;
-			u[1] = (byte) getCooldown(id);
+			u[1] = (byte) getUses(id);
 			this.itemSlots.addElement(u);
 			return true;
 		}
@@ -357,7 +357,7 @@ public final class Unit {
 		} else {
 			byte[] u = new byte[2];
 			u[0] = id;
-			u[1] = (byte) getCooldown(id);
+			u[1] = (byte) getUses(id);
 			this.perks.addElement(u);
 			return true;
 		}
@@ -776,7 +776,7 @@ public final class Unit {
 	 * stats.
 	 */
 	public final void changeJob(boolean subclass) {
-		byte[] row = buildJobBytes(this.jobId);
+		byte[] row = getNextJobs(this.jobId);
 		GameEvent.firstActor = this;
 		GameEvent.secondActor = this;
 		GameEvent.addEffect(11, this.pixelX, this.pixelY + 16, 0);
@@ -909,17 +909,17 @@ public final class Unit {
 	}
 
 	/**
-	 * The index is a job id from 3 up, because weaponTable row 0 belongs to job 3.
+	 * The index is a job id from 3 up, because classChangeGains row 0 belongs to job 3.
 	 */
-	public static final byte[] getRow(int idx) {
-		return weaponTable[idx - 3];
+	public static final byte[] getClassChangeGains(int jobId) {
+		return classChangeGains[jobId - 3];
 	}
 
 	/**
 	 * Lists the jobs this job can change into: 0 gives 3 and 1 gives 4; 2 gives 5, 6, 7 or 8; 5..8
 	 * give 9..12. Every other job gets null, and changeJob would then fail.
 	 */
-	public static final byte[] buildJobBytes(int jobId) {
+	public static final byte[] getNextJobs(int jobId) {
 		byte[] buf = null;
 		switch (jobId) {
 		case 0:
@@ -950,7 +950,7 @@ public final class Unit {
 	 * other type uses the row for its job. Perk 54 adds 10 to the first four values and perk 55 to
 	 * the next three, in a copy of the row, so growthTable itself stays as it is.
 	 */
-	public static final byte[] getStatBonuses(Unit u, int type, int jobId) {
+	public static final byte[] getGrowthRates(Unit u, int type, int jobId) {
 		byte[] row = null;
 		if (type == 0) {
 			row = growthTable[0];
@@ -1015,31 +1015,31 @@ public final class Unit {
 	}
 
 	/**
-	 * Keeps spawnList in ascending id order and caps it at 40. An equal id is placed before the
+	 * Keeps storeItems in ascending id order and caps it at 40. An equal id is placed before the
 	 * existing one.
 	 */
-	public static final boolean addSpawnLevel(int lvl) {
+	public static final boolean addStoreItem(int id) {
 		int len;
-		if ((len = spawnList.size()) == 40) {
+		if ((len = storeItems.size()) == 40) {
 			return false;
 		} else {
 			byte[] d = null;
 			byte pos = -1;
 
 			for (int i = 0; i < len; ++i) {
-				d = (byte[]) spawnList.elementAt(i);
-				if (lvl <= d[0]) {
+				d = (byte[]) storeItems.elementAt(i);
+				if (id <= d[0]) {
 					pos = (byte) i;
 					break;
 				}
 			}
 
-			byte cooldown = (byte) getCooldown((byte) lvl);
-			byte[] entry = new byte[] { (byte) lvl, cooldown };
+			byte uses = (byte) getUses((byte) id);
+			byte[] entry = new byte[] { (byte) id, uses };
 			if (pos != -1) {
-				spawnList.insertElementAt(entry, pos);
+				storeItems.insertElementAt(entry, pos);
 			} else {
-				spawnList.addElement(entry);
+				storeItems.addElement(entry);
 			}
 
 			return true;
@@ -1047,14 +1047,14 @@ public final class Unit {
 	}
 
 	/**
-	 * Same sorted insert as addSpawnLevel, but it stores the given entry and returns the index
+	 * Same sorted insert as addStoreItem, but it stores the given entry and returns the index
 	 * where it landed, or -1 when rejected.
 	 */
-	public static final byte insertSpawn(byte[] entry) {
+	public static final byte insertStoreItem(byte[] entry) {
 		if (entry == null) {
 			return -1;
 		} else {
-			int len = spawnList.size();
+			int len = storeItems.size();
 			if (len == 40) {
 				return -1;
 			} else {
@@ -1066,7 +1066,7 @@ public final class Unit {
 					byte pos = -1;
 
 					for (int i = 0; i < len; ++i) {
-						data = (byte[]) spawnList.elementAt(i);
+						data = (byte[]) storeItems.elementAt(i);
 						if (id <= data[0]) {
 							pos = (byte) i;
 							break;
@@ -1074,10 +1074,10 @@ public final class Unit {
 					}
 
 					if (pos != -1) {
-						spawnList.insertElementAt(entry, pos);
+						storeItems.insertElementAt(entry, pos);
 						return pos;
 					} else {
-						spawnList.addElement(entry);
+						storeItems.addElement(entry);
 						return (byte) len;
 					}
 				}
@@ -1416,7 +1416,7 @@ public final class Unit {
 		new StringBuffer().append("weaponId==").append(weapon).toString();
 		u.actionMask = getActionMask((byte) job);
 
-		byte[] bonus = getStatBonuses(u, type, job);
+		byte[] bonus = getGrowthRates(u, type, job);
 		byte[] base = statTable[job];
 		int attackRoll = GameCanvas.randomRange(-3, 0);
 		int speedRoll = GameCanvas.randomRange(-2, 0);
@@ -2226,7 +2226,7 @@ public final class Unit {
 			for (int i = 0; i < rows.length; ++i) {
 				string = new byte[2];
 				string[0] = rows[i];
-				string[1] = (byte) getCooldown(rows[i]);
+				string[1] = (byte) getUses(rows[i]);
 				unitSlots.addElement(string);
 			}
 
@@ -2241,7 +2241,7 @@ public final class Unit {
 		if (full) {
 			allUnits.removeAllElements();
 			unitSlots = null;
-			spawnList.removeAllElements();
+			storeItems.removeAllElements();
 			gold = 3000;
 		}
 

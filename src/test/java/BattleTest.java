@@ -102,8 +102,8 @@ public class BattleTest {
         }
 
         squire.addPerk((byte)54);
-        int growth = Unit.getStatBonuses(squire, squire.typeId, squire.jobId)[0];
-        assertEquals(growth, Unit.getStatBonuses(squire, squire.typeId, squire.jobId)[0]);
+        int growth = Unit.getGrowthRates(squire, squire.typeId, squire.jobId)[0];
+        assertEquals(growth, Unit.getGrowthRates(squire, squire.typeId, squire.jobId)[0]);
     }
 
     @Test

@@ -46,13 +46,13 @@ public class StageTest {
 
         Unit.setGridPos(hero, 7, 3);
         GameEvent.applyTableRule(hero);
-        assertEquals(25, ((byte[])Unit.spawnList.elementAt(0))[0]);
+        assertEquals(25, ((byte[])Unit.storeItems.elementAt(0))[0]);
         assertEquals(7, GameEvent.firedMask);
 
         hero.addPerk((byte)43);
         hero.addPerk((byte)44);
         hero.addPerk((byte)45);
-        while (Unit.addSpawnLevel(1)) {
+        while (Unit.addStoreItem(1)) {
         }
         Unit.setGridPos(hero, 15, 12);
         GameEvent.applyTableRule(hero);
@@ -74,20 +74,20 @@ public class StageTest {
 
     @Test
     public void storeKeepsItsOrderAndHoldsForty() {
-        Unit.addSpawnLevel(20);
-        Unit.addSpawnLevel(5);
-        Unit.addSpawnLevel(12);
+        Unit.addStoreItem(20);
+        Unit.addStoreItem(5);
+        Unit.addStoreItem(12);
         byte[] entry = {12, 9};
-        assertEquals(1, Unit.insertSpawn(entry));
-        assertEquals(12, ((byte[])Unit.spawnList.elementAt(2))[0]);
-        assertEquals(-1, Unit.insertSpawn(null));
-        assertEquals(-1, Unit.insertSpawn(new byte[] {0, 1}));
-        assertEquals(4, Unit.insertSpawn(new byte[] {30, 1}));
-        while (Unit.spawnList.size() < 40) {
-            assertTrue(Unit.addSpawnLevel(7));
+        assertEquals(1, Unit.insertStoreItem(entry));
+        assertEquals(12, ((byte[])Unit.storeItems.elementAt(2))[0]);
+        assertEquals(-1, Unit.insertStoreItem(null));
+        assertEquals(-1, Unit.insertStoreItem(new byte[] {0, 1}));
+        assertEquals(4, Unit.insertStoreItem(new byte[] {30, 1}));
+        while (Unit.storeItems.size() < 40) {
+            assertTrue(Unit.addStoreItem(7));
         }
-        assertFalse(Unit.addSpawnLevel(7));
-        assertEquals(-1, Unit.insertSpawn(new byte[] {3, 1}));
+        assertFalse(Unit.addStoreItem(7));
+        assertEquals(-1, Unit.insertStoreItem(new byte[] {3, 1}));
     }
 
     @Test

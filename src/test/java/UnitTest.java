@@ -147,7 +147,7 @@ public class UnitTest {
         byte[] before = Phone.stats(squire);
         Phone.showCommands(canvas);
         byte[] after = Phone.stats(squire);
-        byte[] gains = Unit.getRow(squire.jobId);
+        byte[] gains = Unit.getClassChangeGains(squire.jobId);
         for (int i = 0; i < 8; i++) {
             assertEquals(before[i] + gains[i], after[i]);
         }
