@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     /** The turn number. */
-    public static int level;
+    public static int turn;
     public static int screenWidth;
     public static int screenHeight;
     public static boolean blinkOn;
@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The units that a cure or revive covers. */
     public static Vector candidateList = new Vector();
     /** The stage number, 0..9. */
-    public static int difficulty;
+    public static int stage;
     public static int lastState;
     /** The option picked in the class-change menu. */
     public static int selectedOption;
@@ -58,11 +58,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads /stage{difficulty}.dat: the map's size and tiles, the units, then the events.
+     * Reads /stage{stage}.dat: the map's size and tiles, the units, then the events.
      */
     public final void loadStage() throws Exception {
         DataInputStream in = new DataInputStream(
-            getClass().getResourceAsStream(new StringBuffer().append("/stage").append(difficulty).
+            getClass().getResourceAsStream(new StringBuffer().append("/stage").append(stage).
                                            append(".dat").toString()));
         mapCols = in.readByte();
         mapRows = in.readByte();
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         key = 0;
     }
 
-    public final void showUnitMenu(int unitId, int textId) {
+    public final void showDialog(int unitId, int textId) {
         Unit unit = Unit.findById(unitId);
         dialogName = unit == null ? "" : unit.displayName;
         dialogLines = wrap(TextTable.getText(textId), screenWidth - 8);

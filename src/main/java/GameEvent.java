@@ -54,7 +54,7 @@ public final class GameEvent {
     public static boolean fastMode;
     public static boolean levelUp;
     // Rows: {rule type, tile x, tile y, item or amount}
-    public static byte[][] stepTable = new byte[][] {{0, -1, -1, 0}};
+    public static byte[][] treasureTable = new byte[][] {{0, -1, -1, 0}};
     public static int firedMask = 0;
     public static int doneMask = 0;
     public static byte[][] cells = ((byte[][])null);
@@ -64,11 +64,11 @@ public final class GameEvent {
         this.type = type;
     }
 
-    public GameEvent(byte type, int x, int y) {
+    public GameEvent(byte type, int unitId, int textId) {
         this.type = type;
-        // x is narrowed to byte and y to short, so values outside those ranges wrap.
-        this.byteArg1 = (byte)x;
-        this.shortArg = (short)y;
+        // unitId is narrowed to byte and textId to short, so values outside those ranges wrap.
+        this.byteArg1 = (byte)unitId;
+        this.shortArg = (short)textId;
     }
 
     public GameEvent(byte type, int delay, int count, Unit unit) {
@@ -78,10 +78,10 @@ public final class GameEvent {
         this.target = unit;
     }
 
-    public static final void addPlayEvent(int x, int y, int index) {
+    public static final void addDialogEvent(int unitId, int textId, int index) {
         eventRunning = true;
 
-        GameEvent event = new GameEvent((byte)7, x, y);
+        GameEvent event = new GameEvent((byte)7, unitId, textId);
         // Index -1 appends, and any other value inserts at that position.
         if (index != -1) {
             events.insertElementAt(event, index);
@@ -136,7 +136,7 @@ public final class GameEvent {
                 runRequeuedStep(event);
                 break;
             case 7:
-                playEffectAndClear(event);
+                openDialog(event);
                 break;
             case 8:
             case 10:
@@ -169,7 +169,7 @@ public final class GameEvent {
                 checkAreaTrigger(event);
                 break;
             case 22:
-                checkEnergyBelow(event);
+                checkTurnAbove(event);
                 break;
             case 23:
                 countdownRequeue(event);
@@ -325,8 +325,8 @@ public final class GameEvent {
         finishedEvents.addElement(event);
     }
 
-    private static final void playEffectAndClear(GameEvent event) {
-        GameMIDlet.canvas.showUnitMenu(event.byteArg1, event.shortArg);
+    private static final void openDialog(GameEvent event) {
+        GameMIDlet.canvas.showDialog(event.byteArg1, event.shortArg);
         events.removeElement(event);
 
         int none = 1;
@@ -432,10 +432,10 @@ public final class GameEvent {
         }
     }
 
-    private static final void checkEnergyBelow(GameEvent event) {
+    private static final void checkTurnAbove(GameEvent event) {
         byte threshold = event.byteArg1;
-        // Fires when level is strictly greater than byteArg1. Equal does not fire.
-        if (GameCanvas.level > threshold) {
+        // Fires when the turn is strictly greater than byteArg1. Equal does not fire.
+        if (GameCanvas.turn > threshold) {
             requeueAndShift(event);
         }
     }
@@ -549,7 +549,7 @@ public final class GameEvent {
      * message is set as a side effect, and the command itself carries only the code.
      */
     public static final void addNoticeCommand(int code) {
-        message = TextTable.getText(35, String.valueOf(GameCanvas.level));
+        message = TextTable.getText(35, String.valueOf(GameCanvas.turn));
         short[] cmd;
         (cmd = new short[4])[0] = (short)code;
         cmd[1] = 0;
@@ -910,48 +910,48 @@ public final class GameEvent {
         }
 
         int total = 0;
-        int damage;
+        int gained;
         if (!attacker.isCure() && !attacker.isRevive()) {
-            damage = Unit.getHitPercent(attacker, defender, fastMode);
+            gained = Unit.getExperiencePercent(attacker, defender, fastMode);
         } else {
             // Cure and revive sum over every candidate. A candidate at 0 hp counts in full, a
             // living one counts half, and the total is capped at 199.
             for (int i = 0; i < GameCanvas.candidateList.size(); i++) {
                 Unit unit;
                 if ((unit = (Unit)GameCanvas.candidateList.elementAt(i)).hp <= 0) {
-                    total += Unit.getHitPercent(attacker, unit, true);
+                    total += Unit.getExperiencePercent(attacker, unit, true);
                 } else {
-                    total += Unit.getHitPercent(attacker, unit, false) / 2;
+                    total += Unit.getExperiencePercent(attacker, unit, false) / 2;
                 }
             }
 
             if (total >= 199) {
                 total = 199;
             }
-            damage = total;
+            gained = total;
         }
 
-        // Example: damage 10 gives share 2, damage 3 gives share 1, and damage 0 gives share 0.
-        int share = damage / 4;
-        if (damage != 0 && share < 1) {
+        // Example: gained 10 gives share 2, gained 3 gives share 1, and gained 0 gives share 0.
+        int share = gained / 4;
+        if (gained != 0 && share < 1) {
             share = 1;
         }
 
-        // Example: spare 80 plus damage 35 gives rest 15 and a level-up. Only the command carries
+        // Example: spare 80 plus gained 35 gives rest 15 and a level-up. Only the command carries
         // rest; attacker.spare is not written here.
-        int rest = (attacker.spare + damage) % 100;
-        if (attacker.spare + damage >= 100) {
+        int rest = (attacker.spare + gained) % 100;
+        if (attacker.spare + gained >= 100) {
             levelUp = true;
         } else {
             levelUp = false;
         }
 
         Unit.setSelected(attacker);
-        addCommand(5, rest, damage, 0, share, attacker.typeId);
+        addCommand(5, rest, gained, 0, share, attacker.typeId);
         if (levelUp) {
             attacker.level++;
             // This branch ends the method, so no stat roll is queued for this level-up.
-            if (attacker.hasPendingAction(true) && attacker.jobId == 2) {
+            if (attacker.hasPendingClassChange(true) && attacker.jobId == 2) {
                 addTextCommand(6, new StringBuffer().append(attacker.displayName).
                                                append(TextTable.getText(54)).toString(),
                                2, 1, 16777215, 16776960);
@@ -1025,12 +1025,12 @@ public final class GameEvent {
 
     public static final void loadLevelTable(boolean keep) {
         // With keep set, rows already fired stay fired, so the new table must list rows in the
-        // same order. A difficulty outside 0 to 9 keeps the previous table.
+        // same order. A stage outside 0 to 9 keeps the previous table.
         if (!keep) {
             firedMask = 0;
         }
 
-        switch (GameCanvas.difficulty) {
+        switch (GameCanvas.stage) {
             case 0:
                 byte[][] table = new byte[][] {
                     {1, 2, 3, 3},
@@ -1038,9 +1038,9 @@ public final class GameEvent {
                     {0, 15, 11, 29},
                     {0, 15, 12, 52}
                 };
-                // Barrier tiles match the cells that tryTriggerCell checks for each difficulty.
+                // Barrier tiles match the cells that tryTriggerCell checks for each stage.
                 Unit.spawnBarrier(7, 3, (byte)1);
-                stepTable = table;
+                treasureTable = table;
                 break;
             case 1:
                 byte[][] table1 = new byte[][] {
@@ -1055,7 +1055,7 @@ public final class GameEvent {
                     {0, 17, 15, 53}
                 };
                 Unit.spawnBarrier(16, 4, (byte)1);
-                stepTable = table1;
+                treasureTable = table1;
                 break;
             case 2:
                 byte[][] table2 = new byte[][] {
@@ -1066,10 +1066,10 @@ public final class GameEvent {
                     {0, 15, 5, 53}
                 };
                 Unit.spawnBarrier(12, 14, (byte)1);
-                stepTable = table2;
+                treasureTable = table2;
                 break;
             case 3:
-                stepTable = new byte[][] {
+                treasureTable = new byte[][] {
                     {0, 3, 0, 53},
                     {0, 7, 14, 44},
                     {0, 22, 10, 50},
@@ -1081,7 +1081,7 @@ public final class GameEvent {
                 };
                 break;
             case 4:
-                stepTable = new byte[][] {
+                treasureTable = new byte[][] {
                     {0, 10, 1, 20},
                     {0, 3, 7, 51},
                     {0, 16, 7, 47},
@@ -1099,21 +1099,21 @@ public final class GameEvent {
                     {0, 7, 7, 44}
                 };
                 Unit.spawnBarrier(14, 2, (byte)1);
-                stepTable = table3;
+                treasureTable = table3;
                 break;
             case 6:
-                stepTable = new byte[][] {
+                treasureTable = new byte[][] {
                     {0, 1, 16, 45},
                     {0, 7, 16, 43}
                 };
                 break;
             case 7:
-                stepTable = new byte[][] {
+                treasureTable = new byte[][] {
                     {1, 5, 3, (byte)100}
                 };
                 break;
             case 8:
-                stepTable = new byte[][] {
+                treasureTable = new byte[][] {
                     {0, 9, 13, 44}
                 };
                 break;
@@ -1125,7 +1125,7 @@ public final class GameEvent {
                     {0, 15, 17, 47}
                 };
                 Unit.spawnBarrier(0, 18, (byte)1);
-                stepTable = table4;
+                treasureTable = table4;
         }
     }
 
@@ -1137,11 +1137,11 @@ public final class GameEvent {
 
         // Only the first row whose tile matches is looked at. A fired row breaks the loop, so a
         // later row with the same tile is never reached.
-        for (int index = 0; index < stepTable.length; index++) {
-            byte ruleType = stepTable[index][0];
-            byte tileX = stepTable[index][1];
-            byte tileY = stepTable[index][2];
-            byte amount = stepTable[index][3];
+        for (int index = 0; index < treasureTable.length; index++) {
+            byte ruleType = treasureTable[index][0];
+            byte tileX = treasureTable[index][1];
+            byte tileY = treasureTable[index][2];
+            byte amount = treasureTable[index][3];
 
             if (unit.gridX != tileX || unit.gridY != tileY) {
                 continue;
@@ -1270,20 +1270,20 @@ public final class GameEvent {
                 // A dry run reports whether a free cell matches without showing a menu or using up
                 // the cell.
                 if (!dryRun) {
-                    if (GameCanvas.difficulty == 0 && cellX == 7 && cellY == 3) {
-                        GameMIDlet.canvas.showUnitMenu(19, 13);
+                    if (GameCanvas.stage == 0 && cellX == 7 && cellY == 3) {
+                        GameMIDlet.canvas.showDialog(19, 13);
                     }
-                    if (GameCanvas.difficulty == 1 && cellX == 16 && cellY == 4) {
-                        GameMIDlet.canvas.showUnitMenu(19, 28);
+                    if (GameCanvas.stage == 1 && cellX == 16 && cellY == 4) {
+                        GameMIDlet.canvas.showDialog(19, 28);
                     }
-                    if (GameCanvas.difficulty == 2 && cellX == 12 && cellY == 14) {
-                        GameMIDlet.canvas.showUnitMenu(19, 46);
+                    if (GameCanvas.stage == 2 && cellX == 12 && cellY == 14) {
+                        GameMIDlet.canvas.showDialog(19, 46);
                     }
-                    if (GameCanvas.difficulty == 5 && cellX == 14 && cellY == 2) {
-                        GameMIDlet.canvas.showUnitMenu(19, 79);
+                    if (GameCanvas.stage == 5 && cellX == 14 && cellY == 2) {
+                        GameMIDlet.canvas.showDialog(19, 79);
                     }
-                    if (GameCanvas.difficulty == 9 && cellX == 0 && cellY == 18) {
-                        GameMIDlet.canvas.showUnitMenu(19, 106);
+                    if (GameCanvas.stage == 9 && cellX == 0 && cellY == 18) {
+                        GameMIDlet.canvas.showDialog(19, 106);
                     }
                     markCellUsed(index);
                 }

@@ -515,7 +515,7 @@ public final class Unit {
 	 * True on turns 0, 3, 6 and so on.
 	 */
 	public static final boolean isEveryThirdTurn() {
-		if (GameCanvas.level % 3 == 0) {
+		if (GameCanvas.turn % 3 == 0) {
 			return true;
 		}
 		return false;
@@ -533,10 +533,10 @@ public final class Unit {
 	}
 
 	/**
-	 * Job 2 is pending only at level 1. Other jobs need a matching perk from findActionSlot and
+	 * Job 2 is pending only at level 1. Other jobs need a matching perk from findCrestSlot and
 	 * level 7 or more. While locked, the level must be exactly 7.
 	 */
-	public final boolean hasPendingAction(boolean locked) {
+	public final boolean hasPendingClassChange(boolean locked) {
 		boolean pending;
 		switch (this.jobId) {
 		case 2:
@@ -547,7 +547,7 @@ public final class Unit {
 			}
 			break;
 		default:
-			if (this.findActionSlot() == -1) {
+			if (this.findCrestSlot() == -1) {
 				pending = false;
 			} else if (this.level < 7) {
 				pending = false;
@@ -569,10 +569,10 @@ public final class Unit {
 	}
 
 	/**
-	 * Returns the index in perks of the first crest that fits the job, as matchesAction pairs them,
+	 * Returns the index in perks of the first crest that fits the job, as matchesCrest pairs them,
 	 * or -1.
 	 */
-	public final int findActionSlot() {
+	public final int findCrestSlot() {
 		for (int i = 0; i < this.perks.size(); ++i) {
 			byte[] d = (byte[]) this.perks.elementAt(i);
 			byte id = d[0];
@@ -602,17 +602,17 @@ public final class Unit {
 		return -1;
 	}
 
-	public final boolean matchesAction(int idx) {
+	public final boolean matchesCrest(int crestId) {
 		boolean matches = false;
-		if (idx == 52 && (this.jobId == 0 || this.jobId == 5 || this.jobId == 7)) {
+		if (crestId == 52 && (this.jobId == 0 || this.jobId == 5 || this.jobId == 7)) {
 			matches = true;
 		}
 
-		if (idx == 53 && (this.jobId == 1 || this.jobId == 6)) {
+		if (crestId == 53 && (this.jobId == 1 || this.jobId == 6)) {
 			matches = true;
 		}
 
-		if (idx == 51 && this.jobId == 8) {
+		if (crestId == 51 && this.jobId == 8) {
 			matches = true;
 		}
 
@@ -1550,9 +1550,9 @@ public final class Unit {
 		} else if (this.typeId < 20) {
 			this.displayName = TextTable.getText(141);
 		} else if (this.typeId < 70) {
-			if (GameCanvas.difficulty == 0) {
+			if (GameCanvas.stage == 0) {
 				this.displayName = TextTable.getText(142);
-			} else if (GameCanvas.difficulty == 7) {
+			} else if (GameCanvas.stage == 7) {
 				this.displayName = TextTable.getText(166 + this.weaponId);
 			} else {
 				this.displayName = TextTable.getText(144);
@@ -1895,7 +1895,7 @@ public final class Unit {
 	/**
 	 * Needs a speed lead of at least 5.
 	 */
-	public static final boolean canAttack(Unit att, Unit def) {
+	public static final boolean canAttackTwice(Unit att, Unit def) {
 		if (att == null) {
 			return false;
 		} else if (def == null) {
@@ -2007,7 +2007,7 @@ public final class Unit {
 	 * Otherwise it depends on the level gap: bosses at least 30, others at least 10, capped at 100
 	 * before the bow doubles it.
 	 */
-	public static final int getHitPercent(Unit attacker, Unit def, boolean isEnemyTurn) {
+	public static final int getExperiencePercent(Unit attacker, Unit def, boolean isEnemyTurn) {
 		if (attacker.jobId == 1 || attacker.jobId == 4) {
 			return 15;
 		}

@@ -153,18 +153,18 @@ public class BattleTest {
         hero.attack = 6;
 
         Unit archer = Unit.findById(22);
-        assertFalse(Unit.canAttack(archer, hero));
+        assertFalse(Unit.canAttackTwice(archer, hero));
         archer.speed = 13;
-        assertTrue(Unit.canAttack(archer, hero));
+        assertTrue(Unit.canAttackTwice(archer, hero));
 
-        assertEquals(15, Unit.getHitPercent(priest, enemy, true));
-        assertEquals(35, Unit.getHitPercent(hero, enemy, true));
+        assertEquals(15, Unit.getExperiencePercent(priest, enemy, true));
+        assertEquals(35, Unit.getExperiencePercent(hero, enemy, true));
         hero.weaponId = 7;
-        assertEquals(70, Unit.getHitPercent(hero, enemy, true));
+        assertEquals(70, Unit.getExperiencePercent(hero, enemy, true));
         hero.weaponId = 1;
         hero.level = 5;
-        assertEquals(10, Unit.getHitPercent(hero, enemy, true));
-        assertEquals(8, Unit.getHitPercent(hero, enemy, false));
+        assertEquals(10, Unit.getExperiencePercent(hero, enemy, true));
+        assertEquals(8, Unit.getExperiencePercent(hero, enemy, false));
     }
 
     @Test

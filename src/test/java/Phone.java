@@ -43,8 +43,8 @@ public final class Phone {
         GameEvent.clearAll();
         GameEvent.firedMask = 0;
         GameEvent.doneMask = 0;
-        GameCanvas.difficulty = 0;
-        GameCanvas.level = 0;
+        GameCanvas.stage = 0;
+        GameCanvas.turn = 0;
         GameCanvas.dialogOpen = false;
         GameCanvas.screenState = 0;
         GameMIDlet.canvas = new GameCanvas();

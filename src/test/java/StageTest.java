@@ -19,9 +19,9 @@ public class StageTest {
         int[][] barriers = {{7, 3}, {16, 4}, {12, 14}, null, null, {14, 2}, null, null, null, {0, 18}};
         for (int stage = 0; stage < 10; stage++) {
             Unit.resetAll(true);
-            GameCanvas.difficulty = stage;
+            GameCanvas.stage = stage;
             GameEvent.loadLevelTable(false);
-            assertEquals(rows[stage], GameEvent.stepTable.length);
+            assertEquals(rows[stage], GameEvent.treasureTable.length);
             Unit barrier = Unit.findById(19);
             if (barriers[stage] == null) {
                 assertNull(barrier);
@@ -102,7 +102,7 @@ public class StageTest {
         assertNull(GameEvent.secondActor);
         assertEquals(2, GameEvent.drawCommands.size());
 
-        GameCanvas.level = 3;
+        GameCanvas.turn = 3;
         GameEvent.addNoticeCommand(4);
         assertEquals("Turn 3", GameEvent.message);
         GameEvent.addTextCommand(6, "Hello", 2, 1, 7, 8);
@@ -152,7 +152,7 @@ public class StageTest {
         assertEquals("Herb", TextTable.getText(166 + 8));
         Unit raider = Unit.findById(20);
         assertEquals("Raider", raider.displayName);
-        GameCanvas.difficulty = 3;
+        GameCanvas.stage = 3;
         raider.updateName();
         assertEquals("Bandit", raider.displayName);
     }

@@ -155,12 +155,12 @@ public class StartTest {
     public void areaTurnAndEnemiesDownWaitForTheirCondition() throws Exception {
         GameEvent[] e = load(new int[] {20, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 3, 5, 2, 1},
                              new int[] {22, 0, 0, -1, -1, 0, 3}, new int[] {9});
-        GameCanvas.level = 3;
+        GameCanvas.turn = 3;
         canvas.tick();
         assertEquals(3, GameEvent.events.size());
 
         Unit.setGridPos(Unit.findById(0), 4, 5);
-        GameCanvas.level = 4;
+        GameCanvas.turn = 4;
         Unit.findById(20).hp = 0;
         Unit.findById(21).hp = 0;
         canvas.tick();

@@ -168,24 +168,24 @@ public class UnitTest {
     public void pendingClassChangeNeedsTheCrestAndTheLevel() {
         Unit squire = Unit.findById(2);
         squire.level = 7;
-        assertFalse(squire.hasPendingAction(false));
+        assertFalse(squire.hasPendingClassChange(false));
         squire.addPerk((byte)51);
-        assertEquals(-1, squire.findActionSlot());
+        assertEquals(-1, squire.findCrestSlot());
         squire.addPerk((byte)52);
-        assertEquals(2, squire.findActionSlot());
-        assertTrue(squire.hasPendingAction(true));
+        assertEquals(2, squire.findCrestSlot());
+        assertTrue(squire.hasPendingClassChange(true));
         squire.level = 8;
-        assertFalse(squire.hasPendingAction(true));
-        assertTrue(squire.hasPendingAction(false));
-        assertTrue(squire.matchesAction(52));
-        assertFalse(squire.matchesAction(51));
+        assertFalse(squire.hasPendingClassChange(true));
+        assertTrue(squire.hasPendingClassChange(false));
+        assertTrue(squire.matchesCrest(52));
+        assertFalse(squire.matchesCrest(51));
 
         Unit priest = Unit.findById(1);
         priest.addPerk((byte)52);
-        assertEquals(-1, priest.findActionSlot());
-        assertFalse(hero.hasPendingAction(true));
+        assertEquals(-1, priest.findCrestSlot());
+        assertFalse(hero.hasPendingClassChange(true));
         hero.level = 1;
-        assertTrue(hero.hasPendingAction(true));
+        assertTrue(hero.hasPendingClassChange(true));
     }
 
     @Test
