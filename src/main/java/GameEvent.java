@@ -57,7 +57,7 @@ public final class GameEvent {
     public static byte[][] treasureTable = new byte[][] {{0, -1, -1, 0}};
     public static int firedMask = 0;
     public static int doneMask = 0;
-    public static byte[][] cells = ((byte[][])null);
+    public static byte[][] cells = null;
     public static int usedMask = 0;
 
     public GameEvent(byte type) {
@@ -205,7 +205,7 @@ public final class GameEvent {
 
     private static final void markTriggered(GameEvent event) {
         if (!event.triggered) {
-            event.triggered = !event.triggered;
+            event.triggered = true;
         }
     }
 
@@ -271,13 +271,12 @@ public final class GameEvent {
     }
 
     private static final void runRequeuedStep(GameEvent event) {
-        Object unused = null;
         // The triggered flag makes the setPlayerPos call happen once, on the first run only.
         if (!event.triggered) {
             if (Unit.selected != null) {
                 Unit.setPlayerPos(Unit.selected.gridX, Unit.selected.gridY);
             }
-            event.triggered = !event.triggered;
+            event.triggered = true;
         }
 
         if (stepMove(event)) {
@@ -347,7 +346,6 @@ public final class GameEvent {
     private static final void countdownRequeue(GameEvent event) {
         // A count of 1 finishes on the first run.
         if (--event.count <= 0) {
-            int unused = 0;
             finishedEvents.addElement(event);
         }
     }
@@ -458,7 +456,6 @@ public final class GameEvent {
 
     // Pulls queued events whose delay lies within [spread, spread + 100) forward by spread.
     private static final void requeueAndShift(GameEvent event) {
-        Object unused = null;
         int size = events.size();
 
         for (int i = 0; i < size; i++) {
@@ -478,8 +475,8 @@ public final class GameEvent {
      * Every argument is narrowed to short, so values outside -32768..32767 wrap.
      */
     public static final void addCommand(int opcode, int arg1, int arg2, int arg3, int arg4) {
-        short[] cmd;
-        (cmd = new short[5])[0] = (short)opcode;
+        short[] cmd = new short[5];
+        cmd[0] = (short)opcode;
         cmd[1] = (short)arg1;
         cmd[2] = (short)arg2;
         cmd[3] = (short)arg3;
@@ -488,8 +485,8 @@ public final class GameEvent {
     }
 
     public static final void addCommand(int opcode, int arg1, int arg2, int arg3, int arg4, int arg5) {
-        short[] cmd;
-        (cmd = new short[6])[0] = (short)opcode;
+        short[] cmd = new short[6];
+        cmd[0] = (short)opcode;
         cmd[1] = (short)arg1;
         cmd[2] = (short)arg2;
         cmd[3] = (short)arg3;
@@ -499,8 +496,8 @@ public final class GameEvent {
     }
 
     public static final void addCommand(int opcode, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
-        short[] cmd;
-        (cmd = new short[7])[0] = (short)opcode;
+        short[] cmd = new short[7];
+        cmd[0] = (short)opcode;
         cmd[1] = (short)arg1;
         cmd[2] = (short)arg2;
         cmd[3] = (short)arg3;
@@ -550,8 +547,8 @@ public final class GameEvent {
      */
     public static final void addNoticeCommand(int code) {
         message = TextTable.getText(35, String.valueOf(GameCanvas.turn));
-        short[] cmd;
-        (cmd = new short[4])[0] = (short)code;
+        short[] cmd = new short[4];
+        cmd[0] = (short)code;
         cmd[1] = 0;
         cmd[2] = 0;
         cmd[3] = 0;
@@ -562,8 +559,8 @@ public final class GameEvent {
         // The text goes through setSecondaryText, not into the command. x is queued 30 pixels to
         // the right.
         GameCanvas.setSecondaryText(text, GameCanvas.screenWidth);
-        short[] cmd;
-        (cmd = new short[6])[0] = (short)opcode;
+        short[] cmd = new short[6];
+        cmd[0] = (short)opcode;
         cmd[1] = (short)(x + 30);
         cmd[2] = (short)y;
         cmd[3] = 0;
@@ -573,23 +570,20 @@ public final class GameEvent {
     }
 
     public static final void addRollCommand(int opcode, Unit unit, boolean useFixed) {
-        byte[] chances;
-        int length;
-        short[] cmd;
-        (cmd = new short[(length = (chances = Unit.getGrowthRates(unit, unit.typeId, unit.jobId)).length) + 3])[0] = (short)opcode;
+        byte[] chances = Unit.getGrowthRates(unit, unit.typeId, unit.jobId);
+        int length = chances.length;
+        short[] cmd = new short[length + 3];
+        cmd[0] = (short)opcode;
         if (useFixed) {
-            byte[] fixed = Unit.getClassChangeGains((int)unit.jobId);
+            byte[] fixed = Unit.getClassChangeGains(unit.jobId);
             for (int i = 0; i < length; i++) {
-                cmd[i + 1] = (short)fixed[i];
+                cmd[i + 1] = fixed[i];
             }
         } else {
-            int i = 0;
-
             for (int j = 0; j < length; j++) {
-                int roll;
                 // A stat gains when the roll is at most its chance. Example: chance 40 succeeds on
                 // rolls 1 to 40. A chance of 0 never succeeds and 100 always does.
-                if ((roll = GameCanvas.randomRange(1, 100)) <= chances[j]) {
+                if (GameCanvas.randomRange(1, 100) <= chances[j]) {
                     cmd[j + 1] = 1;
                     switch (j) {
                         case 0:
@@ -743,8 +737,8 @@ public final class GameEvent {
     }
 
     public static final void addEffect(int x, int y, int z, int w) {
-        short[] cmd;
-        (cmd = new short[4])[0] = (short)x;
+        short[] cmd = new short[4];
+        cmd[0] = (short)x;
         cmd[1] = (short)y;
         cmd[2] = (short)z;
         cmd[3] = (short)w;
@@ -753,8 +747,8 @@ public final class GameEvent {
     }
 
     public static final void addEffect(int x, int y, int z, int w, int v) {
-        short[] cmd;
-        (cmd = new short[5])[0] = (short)x;
+        short[] cmd = new short[5];
+        cmd[0] = (short)x;
         cmd[1] = (short)y;
         cmd[2] = (short)z;
         cmd[3] = (short)w;
@@ -1109,7 +1103,7 @@ public final class GameEvent {
                 break;
             case 7:
                 treasureTable = new byte[][] {
-                    {1, 5, 3, (byte)100}
+                    {1, 5, 3, 100}
                 };
                 break;
             case 8:
@@ -1130,11 +1124,6 @@ public final class GameEvent {
     }
 
     public static final void applyTableRule(Unit unit) {
-        int unused = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-
         // Only the first row whose tile matches is looked at. A fired row breaks the loop, so a
         // later row with the same tile is never reached.
         for (int index = 0; index < treasureTable.length; index++) {
@@ -1149,17 +1138,15 @@ public final class GameEvent {
 
             if (isRuleUnfired(index)) {
                 if (ruleType == 1) {
-                    int points;
-                    // Example: amount 5 adds 5000 points. Amount (byte)100 adds 100000.
-                    addScore(points = amount * 1000);
+                    // Example: amount 5 adds 5000 points. Amount 100 adds 100000.
+                    addScore(amount * 1000);
                     markRuleFired(index);
                     return;
                 }
 
                 // A failed item row stays unfired, so it is tried again on the next visit. Type 1
                 // rows always fire on first visit.
-                boolean applied;
-                if (applied = tryApplyItem(unit, amount)) {
+                if (tryApplyItem(unit, amount)) {
                     markRuleFired(index);
                     return;
                 }
@@ -1188,7 +1175,6 @@ public final class GameEvent {
     }
 
     public static final boolean tryApplyItem(Unit unit, byte item) {
-        int unused = 0;
         boolean stored = false;
 
         boolean added;
@@ -1200,8 +1186,8 @@ public final class GameEvent {
             added = unit.addItem(item);
         }
 
-        if (!(added)) {
-            stored = Unit.addStoreItem((int)item);
+        if (!added) {
+            stored = Unit.addStoreItem(item);
         }
 
         if (!added && !stored) {
@@ -1255,9 +1241,6 @@ public final class GameEvent {
         if (!GameCanvas.isSpecialTerrain(x, y)) {
             return false;
         }
-
-        int unused = 0;
-        int unused2 = 0;
 
         for (int index = 0; index < cells.length; index++) {
             byte cellX = cells[index][0];
@@ -1321,13 +1304,12 @@ public final class GameEvent {
 
         // An empty scan leaves cells null, and tryTriggerCell then always returns false.
         if (list.size() <= 0) {
-            cells = ((byte[][])null);
+            cells = null;
             return;
         }
 
         cells = new byte[list.size()][];
         list.copyInto(cells);
-        int unused = 0;
     }
 
     /**
