@@ -217,7 +217,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return itemTable[(byte) (id - 1)][0];
+			return itemTable[id - 1][0];
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return itemTable[(byte) (id - 1)][1];
+			return itemTable[id - 1][1];
 		}
 	}
 
@@ -233,7 +233,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return itemTable[(byte) (id - 1)][2];
+			return itemTable[id - 1][2];
 		}
 	}
 
@@ -241,7 +241,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return itemTable[(byte) (id - 1)][3];
+			return itemTable[id - 1][3];
 		}
 	}
 
@@ -249,7 +249,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return itemTable[(byte) (id - 1)][4];
+			return itemTable[id - 1][4];
 		}
 	}
 
@@ -257,7 +257,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return itemTable[(byte) (id - 1)][5];
+			return itemTable[id - 1][5];
 		}
 	}
 
@@ -271,7 +271,7 @@ public final class Unit {
 		} else if (id <= 0) {
 			return 0;
 		} else {
-			return itemTable[(byte) (id - 1)][6];
+			return itemTable[id - 1][6];
 		}
 	}
 
@@ -314,7 +314,7 @@ public final class Unit {
 		if (id <= 0) {
 			return 0;
 		} else {
-			return itemPrices[(byte) (id - 1)];
+			return itemPrices[id - 1];
 		}
 	}
 
@@ -529,7 +529,7 @@ public final class Unit {
 	}
 
 	public final boolean isHealingItem(byte id) {
-		return id != 8 && id != 14 && id != 20 && id != 27 ? false : true;
+		return id == 8 || id == 14 || id == 20 || id == 27;
 	}
 
 	/**
@@ -671,7 +671,6 @@ public final class Unit {
 	 */
 	public final boolean useItem(byte[] item) {
 		byte id = item[0];
-		int idx;
 		if (id < 41) {
 			if (!this.isHealingItem(id)) {
 				return false;
@@ -708,49 +707,48 @@ public final class Unit {
 			}
 
 			// Restores exactly the missing HP. For example, maxHp 30 and hp 12 heals 18.
-			idx = this.maxHp - this.hp;
 			GameEvent.addEffect(11, this.pixelX, this.pixelY + 16, 0);
-			GameEvent.addSlideCommand(idx, 1);
+			GameEvent.addSlideCommand(this.maxHp - this.hp, 1);
 			break;
 		case 43:
 			// Each stat boost is capped at 99, maxHp at 60 and moveRange at 10. Byte arithmetic
 			// wraps above 127, so the cap only holds while the stat stays below that.
-			this.attack += (byte) 3;
+			this.attack += 3;
 			this.attack = this.attack >= 99 ? 99 : this.attack;
 			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(265), 2, 0, 16777215, 16776960);
 			break;
 		case 44:
-			this.defense += (byte) 3;
+			this.defense += 3;
 			this.defense = this.defense >= 99 ? 99 : this.defense;
 			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(266), 2, 0, 16777215, 16776960);
 			break;
 		case 45:
-			this.speed += (byte) 3;
+			this.speed += 3;
 			this.speed = this.speed >= 99 ? 99 : this.speed;
 			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(267), 2, 0, 16777215, 16776960);
 			break;
 		case 46:
-			this.luck += (byte) 3;
+			this.luck += 3;
 			this.luck = this.luck >= 99 ? 99 : this.luck;
 			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(268), 2, 0, 16777215, 16776960);
 			break;
 		case 47:
-			this.accuracy += (byte) 3;
+			this.accuracy += 3;
 			this.accuracy = this.accuracy >= 99 ? 99 : this.accuracy;
 			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(269), 2, 0, 16777215, 16776960);
 			break;
 		case 48:
-			this.magic += (byte) 3;
+			this.magic += 3;
 			this.magic = this.magic >= 99 ? 99 : this.magic;
 			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(270), 2, 0, 16777215, 16776960);
 			break;
 		case 49:
-			this.maxHp += (byte) 5;
+			this.maxHp += 5;
 			this.maxHp = this.maxHp >= 60 ? 60 : this.maxHp;
 			GameEvent.addTextCommand(6, this.displayName + "\n" + TextTable.getText(271), 2, 0, 16777215, 16776960);
 			break;
 		case 50:
-			this.moveRange += (byte) 2;
+			this.moveRange += 2;
 			this.moveRange = this.moveRange >= 10 ? 10 : this.moveRange;
 			// Refills the moves left so the raised range applies at once.
 			this.movesLeft = this.moveRange;
@@ -1410,10 +1408,7 @@ public final class Unit {
 
 		u.typeId = type;
 		u.jobId = (byte) job;
-		// These strings are built and thrown away.
-		new StringBuffer().append("_job==").append(job).toString();
 		u.weaponId = weapon;
-		new StringBuffer().append("weaponId==").append(weapon).toString();
 		u.actionMask = getActionMask((byte) job);
 
 		byte[] bonus = getGrowthRates(u, type, job);
@@ -1675,8 +1670,6 @@ public final class Unit {
 		// give 32, 41..56 give 64, and anything else gives -1.
 		if (id <= 0) {
 			return -1;
-		} else if (id <= 0) {
-			return -1;
 		} else if (id <= 9) {
 			return 1;
 		} else if (id <= 15) {
@@ -1901,7 +1894,7 @@ public final class Unit {
 		} else if (def == null) {
 			return false;
 		} else {
-			return getSpeedValue(att) - getSpeedValue(def) >= 5 ? true : false;
+			return getSpeedValue(att) - getSpeedValue(def) >= 5;
 		}
 	}
 
@@ -2151,9 +2144,9 @@ public final class Unit {
 	/**
 	 * len is the last valid index, inclusive, so the i < len test guards i+1.
 	 */
-	public static final void siftDown(int diff, int len) {
-		int sub = diff;
-		Unit temp = unitSlots[diff];
+	public static final void siftDown(int start, int len) {
+		int sub = start;
+		Unit temp = unitSlots[start];
 
 		for (int i = 2 * sub + 1; i <= len; i = 2 * i + 1) {
 			if (i < len && unitSlots[i].pixelY < unitSlots[i + 1].pixelY) {
@@ -2220,17 +2213,17 @@ public final class Unit {
 		if (rows == null) {
 			return null;
 		} else {
-			Vector unitSlots = new Vector(rows.length);
-			byte[] string = null;
+			Vector entries = new Vector(rows.length);
+			byte[] entry = null;
 
 			for (int i = 0; i < rows.length; ++i) {
-				string = new byte[2];
-				string[0] = rows[i];
-				string[1] = (byte) getUses(rows[i]);
-				unitSlots.addElement(string);
+				entry = new byte[2];
+				entry[0] = rows[i];
+				entry[1] = (byte) getUses(rows[i]);
+				entries.addElement(entry);
 			}
 
-			return unitSlots;
+			return entries;
 		}
 	}
 
@@ -2293,8 +2286,7 @@ public final class Unit {
 	}
 
 	public static final int getTotalPower(Unit u) {
-		int hp = 0;
-		hp = u.maxHp;
+		int hp = u.maxHp;
 		int damage = calcDamage(u);
 		int physical = calcPhysicalPower(u);
 		int magical = calcMagicPower(u);
