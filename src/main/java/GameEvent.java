@@ -648,9 +648,9 @@ public final class GameEvent {
         // advances count.
         if (++event.tick < 10) {
             if (GameCanvas.blinkOn) {
-                event.target.extra = 0;
+                event.target.pose = 0;
             } else {
-                event.target.extra = 1;
+                event.target.pose = 1;
             }
         } else {
             event.count++;
@@ -658,17 +658,17 @@ public final class GameEvent {
     }
 
     public static final void setPhaseAttack(GameEvent event, int phase) {
-        event.target.extra = 2;
+        event.target.pose = 2;
         setStep(event, phase);
     }
 
     public static final void setPhaseRetreat(GameEvent event, int phase) {
-        event.target.extra = -1;
+        event.target.pose = -1;
         setStep(event, phase);
     }
 
     public static final void setPhaseDash(GameEvent event, int phase) {
-        event.target.extra = 3;
+        event.target.pose = 3;
         // Example: the target lands 37 pixels (32 + 5) from the owner, on the side it faces.
         if (facingLeft) {
             event.target.pixelX = event.owner.pixelX - 32 - 5;
@@ -679,8 +679,8 @@ public final class GameEvent {
     }
 
     public static final void swapPositionsAndStep(GameEvent event, int phase) {
-        event.target.extra = 0;
-        event.owner.extra = 0;
+        event.target.pose = 0;
+        event.owner.pose = 0;
         if (facingLeft) {
             event.target.pixelX = homeX;
             event.target.pixelY = homeY;
@@ -816,8 +816,8 @@ public final class GameEvent {
                 event.count++;
                 break;
             case 5:
-                event.target.extra = 0;
-                event.owner.extra = 0;
+                event.target.pose = 0;
+                event.owner.pose = 0;
                 setStep(event, 2);
                 event.count++;
                 break;
@@ -834,9 +834,9 @@ public final class GameEvent {
                 inTransition = true;
                 GameCanvas.dialogOpen = false;
                 if (GameCanvas.blinkOn) {
-                    event.target.extra = 0;
+                    event.target.pose = 0;
                 } else {
-                    event.target.extra = 1;
+                    event.target.pose = 1;
                 }
                 event.count++;
                 break;
@@ -847,7 +847,7 @@ public final class GameEvent {
                 break;
             case 2:
                 animating = false;
-                event.target.extra = 3;
+                event.target.pose = 3;
                 queueSpriteCommand(event);
                 event.count++;
                 break;
@@ -858,13 +858,13 @@ public final class GameEvent {
                 }
                 break;
             case 4:
-                event.target.extra = 2;
+                event.target.pose = 2;
                 setStep(event, 3);
                 event.count++;
                 break;
             case 5:
-                event.target.extra = 0;
-                event.owner.extra = 0;
+                event.target.pose = 0;
+                event.owner.pose = 0;
                 setStep(event, 2);
                 event.count++;
                 break;
@@ -983,7 +983,7 @@ public final class GameEvent {
                 break;
             case 4:
                 animating = false;
-                event.target.extra = 3;
+                event.target.pose = 3;
                 queueSpriteCommand(event);
                 event.count++;
                 break;
@@ -993,7 +993,7 @@ public final class GameEvent {
                 }
                 break;
             case 6:
-                event.target.extra = 2;
+                event.target.pose = 2;
                 setStep(event, 3);
                 event.count++;
                 // A nonzero kind also skips state 7, going straight to the position swap in state

@@ -89,7 +89,7 @@ public final class Unit {
 	public byte iconIndex;
 	public byte[] sprite;
 	public byte[] portrait;
-	public byte extra;
+	public byte pose;
 	public Vector itemSlots = new Vector();
 	public Vector perks = new Vector();
 	public byte flags;
