@@ -154,7 +154,7 @@ public final class GameEvent {
             default:
                 break;
             case 9:
-                checkNoBlocking(event);
+                checkEnemiesDown(event);
                 break;
             case 13:
                 stepAndRemoveOwner(event);
@@ -172,7 +172,7 @@ public final class GameEvent {
                 checkTurnAbove(event);
                 break;
             case 23:
-                countdownRequeue(event);
+                countDown(event);
                 break;
             case 28:
                 runEventStep(event, false);
@@ -343,7 +343,7 @@ public final class GameEvent {
         }
     }
 
-    private static final void countdownRequeue(GameEvent event) {
+    private static final void countDown(GameEvent event) {
         // A count of 1 finishes on the first run.
         if (--event.count <= 0) {
             finishedEvents.addElement(event);
@@ -438,7 +438,7 @@ public final class GameEvent {
         }
     }
 
-    private static final void checkNoBlocking(GameEvent event) {
+    private static final void checkEnemiesDown(GameEvent event) {
         int size = Unit.allUnits.size();
 
         for (int i = 0; i < size; i++) {

@@ -139,8 +139,8 @@ public final class Unit {
 	 * Creates a unit on the given side; findAt, scoreTile and updateTargetFlags treat side 0 as
 	 * the units on the map.
 	 */
-	public Unit(byte t) {
-		this.side = t;
+	public Unit(byte side) {
+		this.side = side;
 	}
 
 	/**
@@ -192,13 +192,13 @@ public final class Unit {
 	 * Passing true clears flag 7 on every active unit of side 0, and false sets it. Inactive units
 	 * keep their flag.
 	 */
-	public static final void updateTargetFlags(boolean b) {
+	public static final void updateTargetFlags(boolean clear) {
 		Unit t = null;
 		int len = allUnits.size();
 		for (int i = 0; i < len; ++i) {
 			t = (Unit) allUnits.elementAt(i);
 			if (t.side == 0 && t.active) {
-				if (b) {
+				if (clear) {
 					t.clearFlag((byte) 7);
 				} else {
 					t.setFlag((byte) 7);
